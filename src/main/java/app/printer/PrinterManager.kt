@@ -172,6 +172,8 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
 
     // ───────────────────── Integrated / Ipos service ─────────────
 
+    // Its JVM name differs from the sunmiService property's getter, which has the same signature.
+    @JvmName("connectSunmiService")
     fun getSunmiService(): SunmiPrinterService {
         // Returns the cached service once connected. Otherwise it binds and waits up to 5 s for
         // the connection to fill sunmiService.

@@ -1,0 +1,4 @@
+package app.printer
+
+/** A printing failure whose message is shown to the user as it is. */
+class PrinterException(message: String) : Exception(message)
