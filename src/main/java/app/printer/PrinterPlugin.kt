@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
 /** Puts [PrinterManager] on the "app.printer" method channel. */
 class PrinterPlugin : FlutterPlugin {
 
-    var channel: MethodChannel? = null
+    private var channel: MethodChannel? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(binding.binaryMessenger, "app.printer").apply {
