@@ -3,13 +3,10 @@
 package com.sunmi.peripheral.printer
 
 import android.graphics.Bitmap
-import java.io.ByteArrayOutputStream
-
 class SunmiPrinterDevice : SunmiPrinterService.Stub() {
     var state = 1
     var paper: Any? = 1
     val received = mutableListOf<String>()
-    val raw = ByteArrayOutputStream()
 
     /** Not in SunmiPrinterService: getPrinterInfo finds it by reflection. */
     fun getPrinterPaper(): Any? = paper
@@ -25,7 +22,6 @@ class SunmiPrinterDevice : SunmiPrinterService.Stub() {
     }
 
     override fun sendRAWData(data: ByteArray, callback: InnerResultCallback?) {
-        raw.write(data)
         received.add("raw ${data.size}")
     }
 
