@@ -3,6 +3,7 @@
 package com.sunmi.peripheral.printer
 
 import android.graphics.Bitmap
+
 class SunmiPrinterDevice : SunmiPrinterService.Stub() {
     var state = 1
     var paper: Any? = 1
