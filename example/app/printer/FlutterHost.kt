@@ -12,9 +12,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** Plays Flutter's part: attaches [PrinterPlugin] and calls its channel as the Dart side would. */
 class FlutterHost(context: Context) {
-    val messenger = BinaryMessenger()
-    val plugin = PrinterPlugin().apply {
-        onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(context, messenger))
+    private val messenger = BinaryMessenger()
+
+    init {
+        PrinterPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(context, messenger))
     }
 
     /** The answer to a call: its value, or its error's code and message. */
