@@ -319,16 +319,16 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
             // single Bluetooth error below.
             val connected: BluetoothSocket = try {
                 // 1) Standard SPP secure socket.
-                device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID).apply { connect() }
+                device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID).connectOrClose()
             } catch (_: Throwable) {
                 try {
                     // 2) Insecure variant.
-                    device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID).apply { connect() }
+                    device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID).connectOrClose()
                 } catch (_: Throwable) {
                     // 3) Last resort: createRfcommSocket on channel 1 via reflection.
                     (device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
                         .invoke(device, 1) as BluetoothSocket)
-                        .apply { connect() }
+                        .connectOrClose()
                 }
             }
             socket = connected
@@ -356,6 +356,19 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
                 socket?.close()
             } catch (_: Throwable) {
             }
+        }
+    }
+
+    /** Connects, or closes this socket and rethrows, so that a failed attempt leaves no socket open. */
+    private fun BluetoothSocket.connectOrClose(): BluetoothSocket = apply {
+        try {
+            connect()
+        } catch (e: Throwable) {
+            try {
+                close()
+            } catch (_: Throwable) {
+            }
+            throw e
         }
     }
 

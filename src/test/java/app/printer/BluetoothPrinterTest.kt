@@ -83,7 +83,17 @@ class BluetoothPrinterTest {
     @Implements(BluetoothSocket::class)
     class ShadowRefusedSocket : ShadowBluetoothSocket() {
         @Implementation
-        public override fun connect(): Unit = throw IOException("refused")
+        public override fun connect(): Unit = throw IOException("refused").also { tried.add(this) }
+
+        @Implementation
+        public override fun close() {
+            closed.add(this)
+        }
+
+        companion object {
+            val tried = mutableSetOf<ShadowRefusedSocket>()
+            val closed = mutableSetOf<ShadowRefusedSocket>()
+        }
     }
 
     @Test
@@ -93,6 +103,7 @@ class BluetoothPrinterTest {
         val answer = print(printer, escPos(10))
         assertEquals("PRINTER_ERROR", answer.code)
         assertEquals("تعذّر الاتصال بالطابعة عبر البلوتوث. تأكد أنها مشغلة وقريبة", answer.message)
+        assertEquals(ShadowRefusedSocket.tried, ShadowRefusedSocket.closed)
     }
 
     @Test
