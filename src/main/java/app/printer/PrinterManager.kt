@@ -219,7 +219,7 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
                 Build.MANUFACTURER.contains("SUNMI", ignoreCase = true)
             )
 
-        val builtn = when {
+        val builtIn = when {
             iposAvailable -> "ipos"
             sunmiAvailable -> "sunmi"
             else -> null
@@ -259,7 +259,7 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
             "brand" to Build.BRAND,
             "model" to Build.MODEL,
             "android" to Build.VERSION.RELEASE,
-            "builtIn" to builtn,
+            "builtIn" to builtIn,
             "paper" to paperWidth,
             "virtualBt" to virtual,
         )
