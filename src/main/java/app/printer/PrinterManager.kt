@@ -172,9 +172,7 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
 
     // ───────────────────── Integrated / Ipos service ─────────────
 
-    // Its JVM name differs from the sunmiService property's getter, which has the same signature.
-    @JvmName("connectSunmiService")
-    fun getSunmiService(): SunmiPrinterService {
+    fun connectSunmiService(): SunmiPrinterService {
         // Returns the cached service once connected. Otherwise it binds and waits up to 5 s for
         // the connection to fill sunmiService.
         sunmiService?.let { return it }
@@ -232,7 +230,7 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
             // means 58.
             paperWidth = try {
                 // This may block up to 5 s while the Sunmi service binds.
-                val service = getSunmiService()
+                val service = connectSunmiService()
                 when (val p = service.javaClass
                     .getMethod("getPrinterPaper")
                     .invoke(service)) {
@@ -516,7 +514,7 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
     // ── Integrated (Sunmi SDK) ──
 
     private fun printViaSunmi(raw: ByteArray?, png: ByteArray?) {
-        val printer = getSunmiService()
+        val printer = connectSunmiService()
         // States 4, 5, 6 and 505 stop the job before anything is sent. Every other state is
         // allowed to print.
         when (printer.updatePrinterState()) {
