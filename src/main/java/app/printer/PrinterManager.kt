@@ -106,7 +106,7 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
 
         return adapter.bondedDevices.map { device ->
             val address = device.address ?: ""
-            val deviceName = (device.name ?: address)
+            val deviceName = device.name ?: address
 
             // A bonded device matching one of these addresses or names is flagged virtual and
             // always counts as a printer.
@@ -194,8 +194,7 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
     fun isServiceAvailable(packageName: String, intentAction: String): Boolean {
         return try {
             val intent = Intent(intentAction).setPackage(packageName)
-            val list = context.packageManager.queryIntentServices(intent, 0)
-            list.isNotEmpty()
+            context.packageManager.queryIntentServices(intent, 0).isNotEmpty()
         } catch (t: Throwable) {
             false
         }
@@ -473,8 +472,7 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
         // Status 0 proceeds. Statuses 1, 2 and 3 fail at once. Status 4 and unknown codes are
         // polled every 250 ms until the 8 s deadline, which is about 32 polls.
         while (true) {
-            val status = printer.getPrinterStatus()
-            when (status) {
+            when (printer.getPrinterStatus()) {
                 0 -> break
                 1 -> throw PrinterException(
                     "انتهى الورق. ركّب لفة جديدة ثم أعد الطباعة",
