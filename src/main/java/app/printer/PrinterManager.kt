@@ -29,8 +29,7 @@ import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Sends print jobs to Bluetooth, USB and built-in (iPOS / Sunmi) printers.
@@ -381,7 +380,7 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
             true
         } else {
             val latch = CountDownLatch(1)
-            val granted = Ref.BooleanRef()
+            val granted = AtomicBoolean()
             val receiver = UsbPermissionReceiver(granted, latch)
             // The filter action must equal the action of the PendingIntent below, or the receiver
             // never fires and the wait runs the full 30 s.
@@ -415,7 +414,7 @@ class PrinterManager(val context: Context) : MethodChannel.MethodCallHandler {
                 } catch (_: Throwable) {
                 }
             }
-            granted.element
+            granted.get()
         }
 
         if (!hasPerm) {

@@ -6,14 +6,13 @@ import android.content.Intent
 import android.hardware.usb.UsbManager
 
 import java.util.concurrent.CountDownLatch
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Receives the system's answer to a USB permission request. */
-class UsbPermissionReceiver(val granted: Ref.BooleanRef, val latch: CountDownLatch) : BroadcastReceiver() {
+class UsbPermissionReceiver(val granted: AtomicBoolean, val latch: CountDownLatch) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        granted.element = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+        granted.set(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
         latch.countDown()
     }
 }
